@@ -1,0 +1,8 @@
+package com.cyberia.common;
+
+/**
+ * Marker type for screens. It declares no methods.
+ */
+public interface BaseView {
+
+}
