@@ -2,6 +2,7 @@ package com.cyberia.labyrinth;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -118,8 +119,7 @@ public class PayTest {
         LoginTest.login(main);
         host.server.setThirdPartyPayOpen(true);
         main.doPay("1", "gem", "order-1", "extra", 99);
-        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        choiceDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals("failure " + SKU, result());
 
         ILWebPayActivity page = openMyCard();
@@ -138,12 +138,20 @@ public class PayTest {
     private ILWebPayActivity openMyCard() throws InterruptedException {
         ShadowAlertDialog.reset();
         main.doPay("1", "gem", "order-1", "extra", 99);
-        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(choiceDialog()).clickOnItem(1);
         Host.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(ILWebPayActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(ILWebPayActivity.class, intent).setup().get();
+    }
+
+    /**
+     * The payment choice, once it shows over the SDK's loading dialog.
+     */
+    private static AlertDialog choiceDialog() throws InterruptedException {
+        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static WebView webView(ILWebPayActivity page) {
