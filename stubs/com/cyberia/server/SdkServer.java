@@ -169,7 +169,7 @@ public class SdkServer {
 
     private JSONObject bind(User user, String email) throws JSONException {
         for (User other : _byChannel.values())
-            if (other != user && (other.bind.equals(email)))
+            if (other != user && other.bind.equals(email))
                 return refusal(5, "email bound to another account");
         user.bind = email;
         return success(new JSONObject());
