@@ -39,9 +39,8 @@ public class ILBindEmailPresenter implements ILBindEmailContract.Presenter {
                     public void onSuccess() {
                         _view.hideLoading();
 
-                        // The account is read again rather than reusing the outer one, so the copy
-                        // saved is the one current when the reply arrives.
-                        Account account=_localDataSource.getCurAccount();
+                        // The email is saved on the account whose token was sent, not on the one
+                        // current when the reply arrives.
                         account.setEmail(email);
                         // Saving before closing lets ILBindActivity's onResume pick up the new
                         // email.

@@ -103,9 +103,9 @@ public class FloatCommonView {
                     Log.e("ACTION_UP", "up");
                     // snap to the nearer screen edge
                     int w = _screenWidth / 2;
-                    // Compares the left edge, not the centre, with half the width. On a 1080 px
-                    // screen, x 539 snaps to 0, and x 540 snaps to 1080 minus the view width.
-                    if (_view.getX() < w) {
+                    // Compares the centre with half the width. On a 1080 px screen, a view
+                    // 100 px wide at x 489 snaps to 0, and at x 490 to 1080 minus its width.
+                    if (_view.getX() + _view.getWidth() / 2 < w) {
                         _view.setX(0);
                     } else {
                         _view.setX(_screenWidth - _view.getWidth());

@@ -60,6 +60,10 @@ public class Account {
         _channelType = channelType;
     }
 
+    public long getExpiredTime() {
+        return _expiredTime;
+    }
+
     public void setExpiredTime(long expiredTime) {
         _expiredTime = expiredTime;
     }

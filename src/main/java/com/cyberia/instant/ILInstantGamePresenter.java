@@ -37,7 +37,7 @@ public class ILInstantGamePresenter implements ILInstantGameContract.Presenter {
             @Override
             public void onSuccess() {
                 _view.hideLoading();
-                Account account = _localDataSource.getCurAccount();
+                Account account = curAccount;
                 account.setEmail(email);
                 _localDataSource.saveAccount(account, true);
                 _view.closeView();

@@ -70,13 +70,13 @@ public class MainActivity extends AppCompatActivity {
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 WebViewCacheInterceptorInst.getInstance().loadUrl(_webview, request.getUrl().toString());
-                return false;
+                return true;
             }
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 WebViewCacheInterceptorInst.getInstance().loadUrl(_webview, url);
-                return false;
+                return true;
             }
 
             @Override
@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity {
 
         settings.setMediaPlaybackRequiresUserGesture(false);
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         _webview.loadUrl(_url);
 
@@ -316,7 +316,7 @@ public class MainActivity extends AppCompatActivity {
 
             while (it.hasNext()) {
                 String key = it.next();
-                String value = (String) jsonObject.get(key);
+                String value = jsonObject.getString(key);
                 params.putString(key, value);
             }
 

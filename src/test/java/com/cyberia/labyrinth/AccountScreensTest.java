@@ -20,6 +20,7 @@ import com.cyberia.history.ILHistoryActivity;
 import com.cyberia.instant.ILInstantGameActivity;
 import com.cyberia.login.ILLoginActivity;
 import com.cyberia.utils.ResourceUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
@@ -159,10 +161,32 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void getUrlGivesEmptyWhenTheServerRefuses() throws Exception {
+        host.server.stop();
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("localhost", 18080), 0);
+        refusing.createContext("/", exchange -> {
+            byte[] out = "{\"c\":1}".getBytes();
+            exchange.sendResponseHeaders(200, out.length);
+            exchange.getResponseBody().write(out);
+            exchange.close();
+        });
+        refusing.start();
+        AtomicReference<String> url = new AtomicReference<>();
+        try {
+            remote().getUrl(3, url::set);
+            Host.waitFor(() -> url.get() != null);
+            assertEquals("", url.get());
+        } finally {
+            refusing.stop(0);
+        }
+    }
+
+    @Test
     public void savingACurrentAccountLeavesItTheOnlyCurrentOne() {
         Account guest = local.getCurAccount();
         local.saveAccount(other("t2"), true);
         assertEquals("200000", local.getCurAccount().getId());
+        assertEquals(1767225600L, local.getCurAccount().getExpiredTime());
         local.saveAccount(guest, true);
         assertEquals(guest.getId(), local.getCurAccount().getId());
         assertEquals(2, local.getAllAccounts().size());
@@ -188,6 +212,7 @@ public class AccountScreensTest {
         account.setToken(token);
         account.setRegTime("2026-01-01 00:00:00");
         account.setEmail("");
+        account.setExpiredTime(1767225600L);
         return account;
     }
 

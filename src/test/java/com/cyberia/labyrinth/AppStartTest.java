@@ -16,16 +16,21 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppStartTest.Debugging.class)
 public class AppStartTest {
     private Host host;
 
@@ -50,6 +55,8 @@ public class AppStartTest {
         assertEquals("labyrinth-af-dev-key", AppsFlyerProperties.getInstance().getString(AppsFlyerProperties.AF_KEY));
         assertEquals("http://localhost:18080/game/", page.getLastLoadedUrl());
         assertSame(activity, page.getJavascriptInterface("android"));
+        // the app is not debuggable, so its page can't be inspected
+        assertFalse(Debugging.enabled);
         assertSame(activity, Global.getInstance().getRootActivity());
         // billing bound and the owned purchase consumed
         assertTrue(host.billing.getPurchases(3, host.app.getPackageName(), "inapp", null)
@@ -74,6 +81,16 @@ public class AppStartTest {
         assertEquals(0, shadowOf(webView).getReloadInvocations());
         client.onReceivedError(webView, request("http://localhost:18080/game/"), null);
         assertEquals(1, shadowOf(webView).getReloadInvocations());
+    }
+
+    @Implements(WebView.class)
+    public static class Debugging extends ShadowWebView {
+        static boolean enabled;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean on) {
+            enabled = on;
+        }
     }
 
     private static WebResourceRequest request(String url) {

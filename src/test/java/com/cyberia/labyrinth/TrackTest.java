@@ -56,11 +56,11 @@ public class TrackTest {
     public void pageEventsReachAppsFlyerFacebookAndFirebase() {
         main.trackAppsflyerEvent("af_level_achieved", "{\"af_level\":3,\"af_score\":\"120\"}");
         main.trackFbAppEvent("fb_mobile_level_achieved", "{\"fb_level\":\"3\",\"fb_score\":120}");
-        main.trackGoogleAppEvent("level_up", "{\"level\":\"3\"}");
+        main.trackGoogleAppEvent("level_up", "{\"level\":\"3\",\"score\":120}");
 
         assertEquals("appsflyer af_level_achieved {af_level=3, af_score='120'}", calls.get(0));
         assertEquals("facebook fb_mobile_level_achieved {fb_level='3', fb_score='120'}", calls.get(1));
-        assertEquals("firebase level_up {level='3'}", calls.get(2));
+        assertEquals("firebase level_up {level='3', score='120'}", calls.get(2));
     }
 
     @Test

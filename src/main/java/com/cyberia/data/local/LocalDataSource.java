@@ -122,6 +122,7 @@ public class LocalDataSource {
         values2.put("channel_type", account.getChannelType());
         values2.put("channel_id", account.getChannelId());
         values2.put("email", account.getEmail());
+        values2.put("expired", account.getExpiredTime());
         values2.put("used", isCurUser?1:0);
         db.insert("User", null, values2);
         db.close();

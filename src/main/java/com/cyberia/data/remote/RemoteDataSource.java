@@ -513,6 +513,7 @@ public class RemoteDataSource {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onFail();
                         }
                     } else {
                         callback.onFail();
@@ -582,6 +583,7 @@ public class RemoteDataSource {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onFail();
                         }
                     } else {
                         callback.onFail();
@@ -625,7 +627,7 @@ public class RemoteDataSource {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 Log.d("Unicorn", "exception: " + e.getMessage());
-                // An empty string is the only signal of a network failure here.
+                // An empty string is the only signal of a failure here.
                 callback.onGetUrl("");
             }
 
@@ -643,10 +645,15 @@ public class RemoteDataSource {
                                 JSONObject data = json.getJSONObject("d");
 
                                 callback.onGetUrl(data.getString("url"));
+                            } else {
+                                callback.onGetUrl("");
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onGetUrl("");
                         }
+                    } else {
+                        callback.onGetUrl("");
                     }
                 }
             }

@@ -32,7 +32,7 @@ public interface RemoteDataSourceCallback {
 
     interface IGetUrlCB {
         /**
-         * An empty url means the request failed on the network.
+         * An empty url means the request failed.
          */
         void onGetUrl(String url);
     }
