@@ -219,7 +219,7 @@ class IapProcess {
                         if (pendingIntent == null)
                             return;
                         Global.getInstance().getRootActivity().startIntentSenderForResult(pendingIntent.getIntentSender(),
-                                1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), 0);
+                                1001, new Intent(), 0, 0, 0);
                     } else {
                         if (Global.getInstance().getSdkCB() != null)
                             Global.getInstance().getSdkCB().onPayFailure(_midData.sku);

@@ -32,7 +32,7 @@ class LoginProcess {
                     localDataSource.saveAccount(acc, true);
 
                     Global.getInstance().showToast("sdk_login_result_1");
-                    Global.getInstance().getRootActivity().runOnUiThread(() -> LoginProcess.this.showFloatWindow());
+                    Global.getInstance().getRootActivity().runOnUiThread(() -> showFloatWindow());
 
                     Global.getInstance().getSdkCB().onLoginSuccess(acc.getId(), acc.getChannelType(), acc.getToken());
                 }
@@ -47,7 +47,7 @@ class LoginProcess {
             });
         } else {
             Global.getInstance().showToast("sdk_login_result_1");
-            Global.getInstance().getRootActivity().runOnUiThread(() -> LoginProcess.this.showFloatWindow());
+            Global.getInstance().getRootActivity().runOnUiThread(() -> showFloatWindow());
             Global.getInstance().getSdkCB().onLoginSuccess(account.getId(), account.getChannelType(), account.getToken());
         }
     }

@@ -30,17 +30,17 @@ public class ILHistoryActivity extends ILBaseActivity implements ILHistoryContra
         super.onCreate(savedInstanceState);
         setContentView(ResourceUtil.getLayoutId(this, "activity_sdk_user_history"));
 
-        ImageView backBtn = (ImageView)findViewById(ResourceUtil.getId(this, "sdk_history_back"));
+        ImageView backBtn = findViewById(ResourceUtil.getId(this, "sdk_history_back"));
         backBtn.setOnClickListener(v -> {
             finish();
         });
 
-        ImageView switchBtn = (ImageView)findViewById(ResourceUtil.getId(this, "sdk_history_change"));
+        ImageView switchBtn = findViewById(ResourceUtil.getId(this, "sdk_history_change"));
         switchBtn.setOnClickListener(v -> {
             _presenter.openLogin();
         });
 
-        _listView = (ListView)findViewById(ResourceUtil.getId(this, "sdk_history_list"));
+        _listView = findViewById(ResourceUtil.getId(this, "sdk_history_list"));
 
         _listView.setOnItemClickListener((parent, view, position, id) -> {
             if (position >= _allAccounts.size()) {

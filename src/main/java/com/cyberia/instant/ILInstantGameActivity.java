@@ -21,11 +21,11 @@ public class ILInstantGameActivity extends ILBaseActivity implements ILInstantGa
         setContentView(ResourceUtil.getLayoutId(this, "activity_sdk_instant_game"));
 
         watchBackBtn();
-        TextView title = (TextView)findViewById(ResourceUtil.getId(this, "sdk_toolbar_txt"));
+        TextView title = findViewById(ResourceUtil.getId(this, "sdk_toolbar_txt"));
         title.setText(ResourceUtil.getStringId(this, "sdk_bind_email_title"));
 
-        EditText email = (EditText)findViewById(ResourceUtil.getId(this, "sdk_instant_game_id"));
-        Button submitBtn = (Button)findViewById(ResourceUtil.getId(this, "sdk_instant_game_submit"));
+        EditText email = findViewById(ResourceUtil.getId(this, "sdk_instant_game_id"));
+        Button submitBtn = findViewById(ResourceUtil.getId(this, "sdk_instant_game_submit"));
         submitBtn.setOnClickListener(v -> {
             _presenter.doInstantGameLogin(email.getText().toString());
         });

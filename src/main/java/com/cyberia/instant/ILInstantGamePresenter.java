@@ -37,9 +37,8 @@ public class ILInstantGamePresenter implements ILInstantGameContract.Presenter {
             @Override
             public void onSuccess() {
                 _view.hideLoading();
-                Account account = curAccount;
-                account.setEmail(email);
-                _localDataSource.saveAccount(account, true);
+                curAccount.setEmail(email);
+                _localDataSource.saveAccount(curAccount, true);
                 _view.closeView();
             }
 

@@ -53,8 +53,8 @@ public class MainActivity extends AppCompatActivity {
 
         initSdk();
 
-        View loadingView = (View) findViewById(R.id.loading);
-        _webview = (WebView) findViewById(R.id.webview);
+        View loadingView = findViewById(R.id.loading);
+        _webview = findViewById(R.id.webview);
         _webview.addJavascriptInterface(this, "android");
 
         _webview.setWebChromeClient(new WebChromeClient() {

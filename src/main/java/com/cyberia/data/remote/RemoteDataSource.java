@@ -54,16 +54,15 @@ public class RemoteDataSource {
     /**
      * Logs in with a third-party identity. An empty uid fails at once, and no request is sent.
      */
-    public void doThirdPartyLogin(String uid, String nickname, int type, String deviceId, RemoteDataSourceCallback.ILoginCB cb) {
+    public void doThirdPartyLogin(String uid, String nickname, int type, String deviceId, RemoteDataSourceCallback.ILoginCB callback) {
         // The sign is an MD5 of the fields joined in this exact order, e.g. appId "10", uid "u1",
         // nickname "n", type 2, deviceId "d", appKey "k" hashes "10u1n2dk". The order is part of
         // the signed value, so changing it changes the sign.
         String key = Utility.md5encode(_config.getAppId() + uid + nickname + type + deviceId + _config.getAppKey());
-        final RemoteDataSourceCallback.ILoginCB callback = cb;
 
         // 沒有uid就失敗
         if (uid.isEmpty()) {
-            cb.onFailure();
+            callback.onFailure();
             return;
         }
 
@@ -126,10 +125,9 @@ public class RemoteDataSource {
      * Email credentials travel only in the Basic Authorization header; the JSON body carries just
      * app_id and the sign.
      */
-    public void doEmailLogin(String account, String key, RemoteDataSourceCallback.ILoginCB cb) {
+    public void doEmailLogin(String account, String key, RemoteDataSourceCallback.ILoginCB callback) {
         // Signed as appId + account + key + appKey, e.g. "10", "a@b", "pw", "k" hashes "10a@bpwk".
         String sign = Utility.md5encode(_config.getAppId() + account + key + _config.getAppKey());
-        final RemoteDataSourceCallback.ILoginCB callback = cb;
 
         JSONObject json = new JSONObject();
         try {
@@ -182,9 +180,7 @@ public class RemoteDataSource {
      * The token goes in the Bearer header and the body is the empty object "{}". The response is
      * parsed like a login.
      */
-    public void doRefreshToken(String token, RemoteDataSourceCallback.ILoginCB cb) {
-        final RemoteDataSourceCallback.ILoginCB callback = cb;
-
+    public void doRefreshToken(String token, RemoteDataSourceCallback.ILoginCB callback) {
         JSONObject json = new JSONObject();
         OkHttpClient client = new OkHttpClient()
                 .newBuilder()
@@ -227,9 +223,8 @@ public class RemoteDataSource {
     /**
      * Registration signs and sends exactly like doEmailLogin; only the endpoint differs.
      */
-    public void doEmailRegist(String account, String key, RemoteDataSourceCallback.ILoginCB cb) {
+    public void doEmailRegist(String account, String key, RemoteDataSourceCallback.ILoginCB callback) {
         String sign = Utility.md5encode(_config.getAppId() + account + key + _config.getAppKey());
-        final RemoteDataSourceCallback.ILoginCB callback = cb;
 
         JSONObject json = new JSONObject();
         try {
@@ -280,9 +275,7 @@ public class RemoteDataSource {
     /**
      * Binds the given email to the account identified by the bearer token.
      */
-    public void doBind(String token, String account, RemoteDataSourceCallback.IBindCB cb) {
-        final RemoteDataSourceCallback.IBindCB callback = cb;
-
+    public void doBind(String token, String account, RemoteDataSourceCallback.IBindCB callback) {
         JSONObject json = new JSONObject();
         try {
             json.put("email", account);
@@ -381,10 +374,7 @@ public class RemoteDataSource {
      * Asks whether the third-party payment option is open for this user. Every failure path
      * reports false.
      */
-    public void openThird(String accessToken, String channelId, int level, String cpOrder, RemoteDataSourceCallback.IOpenThirdCB cb) {
-        Locale locale = Locale.getDefault();
-        final RemoteDataSourceCallback.IOpenThirdCB callback = cb;
-
+    public void openThird(String accessToken, String channelId, int level, String cpOrder, RemoteDataSourceCallback.IOpenThirdCB callback) {
         JSONObject json = new JSONObject();
         try {
             json.put("customer_id", channelId);
@@ -392,7 +382,7 @@ public class RemoteDataSource {
             json.put("platform", "NativeAndroid");
             json.put("level", level);
             // Only the language part of the default locale is sent, e.g. "zh" for zh_TW.
-            json.put("locale", locale.getLanguage());
+            json.put("locale", Locale.getDefault().getLanguage());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -453,9 +443,7 @@ public class RemoteDataSource {
      * Sends a Google Play purchase to the server. On success the callback gets the sku and order
      * id from the server's response.
      */
-    public void postGoogleToServer(String accessToken, String cpOrder, String cpCustomInfo, String pid, String priceType, String json, String signature, RemoteDataSourceCallback.IPostToGoogleCB cb) {
-        final RemoteDataSourceCallback.IPostToGoogleCB callback = cb;
-
+    public void postGoogleToServer(String accessToken, String cpOrder, String cpCustomInfo, String pid, String priceType, String json, String signature, RemoteDataSourceCallback.IPostToGoogleCB callback) {
         JSONObject param = new JSONObject();
         try {
             // Base64 with NO_WRAP keeps the encoded purchase JSON on one line inside the JSON
@@ -526,9 +514,7 @@ public class RemoteDataSource {
     /**
      * Starts a MyCard payment and returns its order id and payment URL.
      */
-    public void getMycardUrl(String accessToken, String pid, String cpOrder, String cpCustomInfo, String sid, RemoteDataSourceCallback.IGetMycardUrlCB cb) {
-        final RemoteDataSourceCallback.IGetMycardUrlCB callback = cb;
-
+    public void getMycardUrl(String accessToken, String pid, String cpOrder, String cpCustomInfo, String sid, RemoteDataSourceCallback.IGetMycardUrlCB callback) {
         JSONObject param = new JSONObject();
         try {
             param.put("sku", pid);
@@ -597,9 +583,7 @@ public class RemoteDataSource {
     /**
      * Fetches a server URL for the given type, which is sent as a string, e.g. 3 becomes "3".
      */
-    public void getUrl(int type, RemoteDataSourceCallback.IGetUrlCB cb) {
-        final RemoteDataSourceCallback.IGetUrlCB callback = cb;
-
+    public void getUrl(int type, RemoteDataSourceCallback.IGetUrlCB callback) {
         JSONObject json = new JSONObject();
         try {
             json.put("type", type + "");
