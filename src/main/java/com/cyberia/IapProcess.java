@@ -58,16 +58,16 @@ class IapProcess {
                 Log.d("Unicorn", ownedItems.toString());
 
                 if (response == 0) {
-                    ArrayList<String> ownedSkus =
+                    ArrayList<String> purchaseDataList =
                             ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 
                     Log.d("Unicorn", "go google to find owned sku");
-                    if (ownedSkus == null) {
+                    if (purchaseDataList == null) {
                         return ;
                     }
 
-                    for (int i = 0; i < ownedSkus.size(); ++i) {
-                        String data = ownedSkus.get(i);
+                    for (int i = 0; i < purchaseDataList.size(); ++i) {
+                        String data = purchaseDataList.get(i);
                         Log.d("Unicorn", data);
                         try {
                             JSONObject json = new JSONObject(data);

@@ -9,7 +9,7 @@ public interface ILInstantGameContract {
 
         void hideLoading();
 
-        void showTip(String message);
+        void showTip(String key);
 
         void closeView();
     }

@@ -195,12 +195,12 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPaySuccess(String accessToken, String productId) {
+            public void onPaySuccess(String sku, String reserve) {
 
             }
 
             @Override
-            public void onPayFailure(String error) {
+            public void onPayFailure(String sku) {
 
             }
 

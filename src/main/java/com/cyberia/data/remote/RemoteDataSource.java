@@ -374,11 +374,11 @@ public class RemoteDataSource {
      * Asks whether the third-party payment option is open for this user. Every failure path
      * reports false.
      */
-    public void openThird(String accessToken, String channelId, int level, String cpOrder, RemoteDataSourceCallback.IOpenThirdCB callback) {
+    public void openThird(String accessToken, String customerId, int level, String serverId, RemoteDataSourceCallback.IOpenThirdCB callback) {
         JSONObject json = new JSONObject();
         try {
-            json.put("customer_id", channelId);
-            json.put("server_id", cpOrder);
+            json.put("customer_id", customerId);
+            json.put("server_id", serverId);
             json.put("platform", "NativeAndroid");
             json.put("level", level);
             // Only the language part of the default locale is sent, e.g. "zh" for zh_TW.
@@ -443,18 +443,18 @@ public class RemoteDataSource {
      * Sends a Google Play purchase to the server. On success the callback gets the sku and order
      * id from the server's response.
      */
-    public void postGoogleToServer(String accessToken, String cpOrder, String cpCustomInfo, String pid, String priceType, String json, String signature, RemoteDataSourceCallback.IPostToGoogleCB callback) {
+    public void postGoogleToServer(String accessToken, String customerId, String serverId, String addition, String currency, String purchaseData, String signature, RemoteDataSourceCallback.IPostToGoogleCB callback) {
         JSONObject param = new JSONObject();
         try {
             // Base64 with NO_WRAP keeps the encoded purchase JSON on one line inside the JSON
             // string, e.g. "abc" becomes "YWJj". getBytes uses the platform default charset.
-            param.put("google_original_json", Base64.encodeToString(json.getBytes(), Base64.NO_WRAP));
+            param.put("google_original_json", Base64.encodeToString(purchaseData.getBytes(), Base64.NO_WRAP));
             param.put("google_signature", signature);
-            param.put("customer_id", cpOrder);
-            param.put("server_id", cpCustomInfo);
-            // pid travels Base64-encoded in addition, not as a plain field.
-            param.put("addition", Base64.encodeToString(pid.getBytes(), Base64.NO_WRAP));
-            param.put("currency", priceType);
+            param.put("customer_id", customerId);
+            param.put("server_id", serverId);
+            // addition travels Base64-encoded, not as a plain field.
+            param.put("addition", Base64.encodeToString(addition.getBytes(), Base64.NO_WRAP));
+            param.put("currency", currency);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -514,13 +514,13 @@ public class RemoteDataSource {
     /**
      * Starts a MyCard payment and returns its order id and payment URL.
      */
-    public void getMycardUrl(String accessToken, String pid, String cpOrder, String cpCustomInfo, String sid, RemoteDataSourceCallback.IGetMycardUrlCB callback) {
+    public void getMycardUrl(String accessToken, String sku, String customerId, String serverId, String addition, RemoteDataSourceCallback.IGetMycardUrlCB callback) {
         JSONObject param = new JSONObject();
         try {
-            param.put("sku", pid);
-            param.put("customer_id", cpOrder);
-            param.put("server_id", cpCustomInfo);
-            param.put("addition", Base64.encodeToString(sid.getBytes(), Base64.NO_WRAP));
+            param.put("sku", sku);
+            param.put("customer_id", customerId);
+            param.put("server_id", serverId);
+            param.put("addition", Base64.encodeToString(addition.getBytes(), Base64.NO_WRAP));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -561,9 +561,9 @@ public class RemoteDataSource {
                             int ret = json.getInt("c");
                             if (ret == 0) {
                                 JSONObject data = json.getJSONObject("d");
-                                // The pid passed back is the caller's own value, not one read from
+                                // The sku passed back is the caller's own value, not one read from
                                 // the response.
-                                callback.onSuccess(pid, data.getString("order"), data.getString("url"));
+                                callback.onSuccess(sku, data.getString("order"), data.getString("url"));
                             } else {
                                 callback.onFail();
                             }

@@ -21,12 +21,12 @@ public interface RemoteDataSourceCallback {
     }
 
     interface IPostToGoogleCB {
-        void onSuccess(String pid, String iapOrderId);
+        void onSuccess(String sku, String order);
         void onFail();
     }
 
     interface IGetMycardUrlCB {
-        void onSuccess(String pid, String cporder, String mycardUrl);
+        void onSuccess(String sku, String order, String url);
         void onFail();
     }
 
