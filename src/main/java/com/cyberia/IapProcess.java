@@ -1,5 +1,6 @@
 package com.cyberia;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
@@ -246,7 +247,7 @@ class IapProcess {
             Log.d("Unicorn",signature);
             Log.d("Unicorn",purchaseData);
         }
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             try {
                 JSONObject json = new JSONObject(purchaseData);
                 String productId = json.getString("productId");

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.cyberia.center.ILCenterActivity;
 import com.cyberia.common.Config;
+import com.cyberia.common.Constant;
 import com.cyberia.common.FloatCommonView;
 import com.cyberia.common.Global;
 import com.cyberia.data.Account;
@@ -25,7 +26,7 @@ class LoginProcess {
 
             String id = Utility.getDeviceId(Global.getInstance().getRootActivity());
 
-            remoteDataSource.doThirdPartyLogin(id, id, 0, id, new RemoteDataSourceCallback.ILoginCB() {
+            remoteDataSource.doThirdPartyLogin(id, id, Constant.GUEST, id, new RemoteDataSourceCallback.ILoginCB() {
                 @Override
                 public void onSuccess(Account acc) {
                     Global.getInstance().hideLoading();
