@@ -90,8 +90,8 @@ public class ILBaseActivity extends Activity {
     public void finishAllActivity() {
         // Loops over a copy, so the registry can change during the loop without a
         // ConcurrentModificationException.
-        for (Activity i : new ArrayList<>(_activities))
-            if (!i.isFinishing())
-                i.finish();
+        for (Activity activity : new ArrayList<>(_activities))
+            if (!activity.isFinishing())
+                activity.finish();
     }
 }

@@ -58,7 +58,7 @@ public class RemoteDataSource {
         // The sign is an MD5 of the fields joined in this exact order, e.g. appId "10", uid "u1",
         // nickname "n", type 2, deviceId "d", appKey "k" hashes "10u1n2dk". The order is part of
         // the signed value, so changing it changes the sign.
-        String key = Utility.md5encode(_config.getAppId() + uid + nickname + type + deviceId + _config.getAppKey());
+        String sign = Utility.md5encode(_config.getAppId() + uid + nickname + type + deviceId + _config.getAppKey());
 
         // 沒有uid就失敗
         if (uid.isEmpty()) {
@@ -73,7 +73,7 @@ public class RemoteDataSource {
             json.put("third_party_name", nickname);
             json.put("third_party_type", type);
             json.put("device_id", deviceId);
-            json.put("sign", key);
+            json.put("sign", sign);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -125,9 +125,10 @@ public class RemoteDataSource {
      * Email credentials travel only in the Basic Authorization header; the JSON body carries just
      * app_id and the sign.
      */
-    public void doEmailLogin(String account, String key, RemoteDataSourceCallback.ILoginCB callback) {
-        // Signed as appId + account + key + appKey, e.g. "10", "a@b", "pw", "k" hashes "10a@bpwk".
-        String sign = Utility.md5encode(_config.getAppId() + account + key + _config.getAppKey());
+    public void doEmailLogin(String email, String password, RemoteDataSourceCallback.ILoginCB callback) {
+        // Signed as appId + email + password + appKey, e.g. "10", "a@b", "pw", "k" hashes
+        // "10a@bpwk".
+        String sign = Utility.md5encode(_config.getAppId() + email + password + _config.getAppKey());
 
         JSONObject json = new JSONObject();
         try {
@@ -147,8 +148,8 @@ public class RemoteDataSource {
         RequestBody body = RequestBody.create(JSON, json.toString());
         Request.Builder builder = new Request.Builder();
         builder.url(_config.getServerUrl() + "/app_user/login");
-        // The Basic value is Base64 of "account:key", e.g. of "a@b:pw".
-        builder.addHeader("Authorization", "Basic " + Utility.b64encode(account + ":" + key));
+        // The Basic value is Base64 of "email:password", e.g. of "a@b:pw".
+        builder.addHeader("Authorization", "Basic " + Utility.b64encode(email + ":" + password));
         builder.post(body);
 
         Log.d("Unicorn", "url: " + _config.getServerUrl() + "/app_user/login" + ", body: " + json.toString());
@@ -223,8 +224,8 @@ public class RemoteDataSource {
     /**
      * Registration signs and sends exactly like doEmailLogin; only the endpoint differs.
      */
-    public void doEmailRegist(String account, String key, RemoteDataSourceCallback.ILoginCB callback) {
-        String sign = Utility.md5encode(_config.getAppId() + account + key + _config.getAppKey());
+    public void doEmailRegist(String email, String password, RemoteDataSourceCallback.ILoginCB callback) {
+        String sign = Utility.md5encode(_config.getAppId() + email + password + _config.getAppKey());
 
         JSONObject json = new JSONObject();
         try {
@@ -244,7 +245,7 @@ public class RemoteDataSource {
         RequestBody body = RequestBody.create(JSON, json.toString());
         Request.Builder builder = new Request.Builder();
         builder.url(_config.getServerUrl() + "/app_user/regist");
-        builder.addHeader("Authorization", "Basic " + Utility.b64encode(account + ":" + key));
+        builder.addHeader("Authorization", "Basic " + Utility.b64encode(email + ":" + password));
         builder.post(body);
 
         Log.d("Unicorn", "url: " + _config.getServerUrl() + "/app_user/regist" + ", body: " + json.toString());
@@ -275,10 +276,10 @@ public class RemoteDataSource {
     /**
      * Binds the given email to the account identified by the bearer token.
      */
-    public void doBind(String token, String account, RemoteDataSourceCallback.IBindCB callback) {
+    public void doBind(String token, String email, RemoteDataSourceCallback.IBindCB callback) {
         JSONObject json = new JSONObject();
         try {
-            json.put("email", account);
+            json.put("email", email);
         } catch (JSONException e) {
             e.printStackTrace();
         }
