@@ -115,16 +115,16 @@ public class LocalDataSource {
         // pile up.
         db.delete("User", "id=?", new String[]{""+account.getId()});
 
-        ContentValues values2 = new ContentValues();
-        values2.put("id", account.getId());
-        values2.put("token", account.getToken());
-        values2.put("regtime", account.getRegTime());
-        values2.put("channel_type", account.getChannelType());
-        values2.put("channel_id", account.getChannelId());
-        values2.put("email", account.getEmail());
-        values2.put("expired", account.getExpiredTime());
-        values2.put("used", isCurUser?1:0);
-        db.insert("User", null, values2);
+        ContentValues accountValues = new ContentValues();
+        accountValues.put("id", account.getId());
+        accountValues.put("token", account.getToken());
+        accountValues.put("regtime", account.getRegTime());
+        accountValues.put("channel_type", account.getChannelType());
+        accountValues.put("channel_id", account.getChannelId());
+        accountValues.put("email", account.getEmail());
+        accountValues.put("expired", account.getExpiredTime());
+        accountValues.put("used", isCurUser?1:0);
+        db.insert("User", null, accountValues);
         db.close();
     }
 }
